@@ -8,6 +8,8 @@ import javax.swing.tree.TreePath;
 //Tree model over the file system, each node is a File so that its toString() is the full path.
 public class FileTreeModel implements TreeModel {
     private File root; //Folder at the top of the tree
+    private File listed; //Folder listed last, so that asking for each of its children does not list it again
+    private File[] entries; //Entries of that folder
 
     public FileTreeModel(File root) {
         this.root = root;
@@ -15,12 +17,16 @@ public class FileTreeModel implements TreeModel {
 
     //Entries of a folder, sorted by name; a folder that can't be listed has none.
     private File[] children(Object parent) {
-        File[] files = ((File) parent).listFiles();
-        if (files == null) {
-            return new File[0];
+        if (!parent.equals(listed)) {
+            File[] files = ((File) parent).listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
+            Arrays.sort(files);
+            listed = (File) parent;
+            entries = files;
         }
-        Arrays.sort(files);
-        return files;
+        return entries;
     }
 
     public Object getRoot() {
