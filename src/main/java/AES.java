@@ -151,14 +151,18 @@ public class AES {
 
   public String decryptT() throws IOException {
     int read;
-    while((read = cis.read(buffer)) != -1) {
-      output.write(buffer, 0, read);
+    try {
+      while((read = cis.read(buffer)) != -1) {
+        output.write(buffer, 0, read);
+      }
+    } finally {
+      input.close();
+      b64ds.close();
+      cis.close();
+      output.close();
     }
-    input.close();
-    b64ds.close();
-    cis.close();
-    output.close();
-    return output.toString();
+    // the plain text was encrypted from its UTF-8 bytes
+    return output instanceof ByteArrayOutputStream ? ((ByteArrayOutputStream) output).toString("UTF-8") : output.toString();
   }
 
   public void encryptF() throws IOException {
@@ -174,12 +178,15 @@ public class AES {
 
   public void decryptF() throws IOException {
     int read;
-    while((read = cis.read(buffer)) != -1) {
-      output.write(buffer, 0, read);
+    try {
+      while((read = cis.read(buffer)) != -1) {
+        output.write(buffer, 0, read);
+      }
+    } finally {
+      input.close();
+      cis.close();
+      output.close();
     }
-    input.close();
-    cis.close();
-    output.close();
   }
 
   public void wipe() {

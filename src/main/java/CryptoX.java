@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
@@ -88,6 +90,7 @@ public class CryptoX {
 
     //The data members below are mostly initialized at run time and updated as needed.
     private AES ENC_SYS; //The encryption and decryption system that CryptoX uses.
+    private ExecutorService executor; //Runs the cipher operations one after another, as they share ENC_SYS and the queue.
     private Vector<File> processingQueue; //The list/queue of files to be ciphered
     private Vector<File> completedVector; //List of files that have been ciphered
     private int completed; //Number of files handled so far in the current operation
@@ -108,12 +111,14 @@ public class CryptoX {
         $$$setupUI$$$();
         processingQueue = new Vector<File>();
         completedVector = new Vector<File>();
+        executor = Executors.newSingleThreadExecutor();
 
         FileSystemTree.addTreeSelectionListener(new TreeSelectionListener() {
             @Override
             public void valueChanged(TreeSelectionEvent e) {
-                File node = new File(FileSystemTree.getLastSelectedPathComponent().toString());
-                if (!node.isDirectory()) {
+                Object selected = FileSystemTree.getLastSelectedPathComponent();
+                File node = selected == null ? null : new File(selected.toString());
+                if (node != null && !node.isDirectory()) {
                     toQueue = node;
                 } else {
                     //TODO do something if a folder is selected
@@ -161,6 +166,10 @@ public class CryptoX {
                         Runnable trunner = new Runnable() {
                             @Override
                             public void run() {
+                                if (ExportCheckBox.isSelected() && exportFile == null) {
+                                    TerminalTextArea.append(">> No export file was chosen!\n");
+                                    return;
+                                }
                                 try {
                                     ProgressBar.setIndeterminate(true);
                                     ENC_SYS.setMode(true);
@@ -185,8 +194,7 @@ public class CryptoX {
                                 }
                             }
                         };
-                        Thread tthread = new Thread(trunner, "Text Encryption Executor");
-                        tthread.start();
+                        executor.execute(trunner);
                         break;
                     case 1:
                         Runnable frunner = new Runnable() {
@@ -200,19 +208,20 @@ public class CryptoX {
                                     while (!processingQueue.isEmpty()) {
                                         ProgressBar.setIndeterminate(true);
                                         ENC_SYS.setMode(true);
-                                        String filename = processingQueue.firstElement().getPath();
+                                        File file = processingQueue.firstElement();
+                                        String filename = file.getPath();
                                         if (filename.endsWith(".ctx")) {
                                             TerminalTextArea.append(">> File " + (completed + 1) + " is already encrypted.\n");
-                                            doFileFinal();
+                                            doFileFinal(file);
                                         } else {
-                                            FileInputStream fis = new FileInputStream(processingQueue.firstElement());
-                                            FileOutputStream fos = new FileOutputStream(processingQueue.firstElement().getPath() + ".ctx");
+                                            FileInputStream fis = new FileInputStream(file);
+                                            FileOutputStream fos = new FileOutputStream(filename + ".ctx");
                                             ENC_SYS.setIO(fis, fos);
                                             ENC_SYS.setKeyAndInit(KeyField.getPassword(), TextEncryptionStrengthComboBox.getSelectedIndex());
                                             ENC_SYS.encryptF();
                                             ENC_SYS.wipe();
                                             ProgressBar.setIndeterminate(false);
-                                            doFileFinal();
+                                            doFileFinal(file);
                                         }
                                     }
                                 } catch (FileNotFoundException fnfe) {
@@ -225,8 +234,7 @@ public class CryptoX {
                                 }
                             }
                         };
-                        Thread fthread = new Thread(frunner, "File Encryption Executor");
-                        fthread.start();
+                        executor.execute(frunner);
                         break;
                 }
             }
@@ -240,6 +248,10 @@ public class CryptoX {
                         Runnable trunner = new Runnable() {
                             @Override
                             public void run() {
+                                if (ExportCheckBox.isSelected() && exportFile == null) {
+                                    TerminalTextArea.append(">> No export file was chosen!\n");
+                                    return;
+                                }
                                 try {
                                     ProgressBar.setIndeterminate(true);
                                     ENC_SYS.setMode(false);
@@ -264,8 +276,7 @@ public class CryptoX {
                                 }
                             }
                         };
-                        Thread tthread = new Thread(trunner, "Text Decryption Executor");
-                        tthread.start();
+                        executor.execute(trunner);
                         break;
                     case 1:
                         Runnable frunner = new Runnable() {
@@ -279,19 +290,20 @@ public class CryptoX {
                                     while (!processingQueue.isEmpty()) {
                                         ProgressBar.setIndeterminate(true);
                                         ENC_SYS.setMode(false);
-                                        String filename = processingQueue.firstElement().getPath();
+                                        File file = processingQueue.firstElement();
+                                        String filename = file.getPath();
                                         if (filename.endsWith(".ctx")) {
-                                            FileInputStream fis = new FileInputStream(processingQueue.firstElement());
+                                            FileInputStream fis = new FileInputStream(file);
                                             FileOutputStream fos = new FileOutputStream(filename.substring(0, filename.length() - 4));
                                             ENC_SYS.setIO(fis, fos);
                                             ENC_SYS.setKeyAndInit(KeyField.getPassword(), TextEncryptionStrengthComboBox.getSelectedIndex());
                                             ENC_SYS.decryptF();
                                             ENC_SYS.wipe();
                                             ProgressBar.setIndeterminate(false);
-                                            doFileFinal();
+                                            doFileFinal(file);
                                         } else {
                                             TerminalTextArea.append(">> File " + (completed + 1) + " is not encrypted.\n");
-                                            doFileFinal();
+                                            doFileFinal(file);
                                         }
                                     }
                                 } catch (FileNotFoundException fnfe) {
@@ -304,8 +316,7 @@ public class CryptoX {
                                 }
                             }
                         };
-                        Thread fthread = new Thread(frunner, "File Decryption Executor");
-                        fthread.start();
+                        executor.execute(frunner);
                         break;
                 }
             }
@@ -420,10 +431,10 @@ public class CryptoX {
         FileQueueList.setSelectionMode(DefaultListSelectionModel.SINGLE_SELECTION);
     }
 
-    private void doFileFinal() {
+    private void doFileFinal(File file) {
         ProgressBar.setValue(++completed);
-        completedVector.add(processingQueue.firstElement());
-        processingQueue.removeElement(processingQueue.firstElement());
+        completedVector.add(file);
+        processingQueue.removeElement(file);
         FileCompleteList.setListData(completedVector);
         FileQueueList.setListData(processingQueue);
     }

@@ -125,8 +125,8 @@ class CryptoXTest {
     void decryptTextRestoresThePlainTextAtEachStrength() throws Exception {
         assertEquals("CryptoX", press("DecryptButton", CIPHER, "secret", 0));
         for (int strength = 0; strength < 3; strength++) {
-            String cipher = press("EncryptButton", "Plain text, longer than one block", "secret", strength);
-            assertEquals("Plain text, longer than one block", press("DecryptButton", cipher, "secret", strength));
+            String cipher = press("EncryptButton", "Plain text, longer than one block: é", "secret", strength);
+            assertEquals("Plain text, longer than one block: é", press("DecryptButton", cipher, "secret", strength));
         }
     }
 
@@ -158,6 +158,10 @@ class CryptoXTest {
         JButton destination = get("ExportDestinationButton");
         export.doClick();
         assertTrue(destination.isEnabled());
+        JTextArea terminal = get("TerminalTextArea");
+        this.<JButton>get("EncryptButton").doClick();
+        waitFor(() -> terminal.getText().equals(">> No export file was chosen!\n"));
+        assertFalse(this.<JProgressBar>get("ProgressBar").isIndeterminate());
         Field exportFile = CryptoX.class.getDeclaredField("exportFile");
         exportFile.setAccessible(true);
         File file = new File(home, "export.txt");
@@ -214,7 +218,7 @@ class CryptoXTest {
 
     @Test
     void decryptFilesRestoresTheBytesAndSkipsPlainOnes() throws Exception {
-        byte[] bytes = new byte[1300];
+        byte[] bytes = new byte[1 << 24];
         new Random(1).nextBytes(bytes);
         File big = new File(home, "big.bin");
         File empty = new File(home, "empty.bin");
@@ -228,9 +232,18 @@ class CryptoXTest {
         queue(new File(home, "big.bin.ctx"));
         queue(new File(home, "empty.bin.ctx"));
         queue(plain);
-        runFiles("DecryptButton", "secret", 5);
+        //While big.bin is written, Decrypt is pressed again and big.bin.ctx is taken off the queue.
+        JButton decrypt = get("DecryptButton");
+        decrypt.doClick();
+        waitFor(big::exists);
+        decrypt.doClick();
+        JList<File> queued = get("FileQueueList");
+        queued.setSelectedIndex(0);
+        this.<JButton>get("QueueRemButton").doClick();
+        JList<File> done = get("FileCompleteList");
+        waitFor(() -> done.getModel().getSize() == 5);
         assertArrayEquals(bytes, Files.readAllBytes(big.toPath()));
-        assertEquals(0, empty.length());
+        assertTrue(empty.isFile() && empty.length() == 0);
         assertTrue(this.<JTextArea>get("TerminalTextArea").getText().contains(">> File 3 is not encrypted.\n"));
     }
 
