@@ -115,22 +115,22 @@ public class AES {
   public void setKeyAndInit(char[] password, int strengthindex) throws UnsupportedEncodingException, NoSuchAlgorithmException {
     hasher = MessageDigest.getInstance("SHA-1");
     // key length in bytes: 0 = AES-128, 1 = AES-192, 2 = AES-256
-    int bits;
+    int keyLength;
     switch(strengthindex) {
       case 0:
-        bits = 16;
+        keyLength = 16;
         break;
       case 1:
-        bits = 24;
+        keyLength = 24;
         break;
       case 2:
-        bits = 32;
+        keyLength = 32;
         break;
       default:
-        bits = 16;
+        keyLength = 16;
         break;
     }
-    KeyParameter key = new KeyParameter(Arrays.copyOf(hasher.digest(String.valueOf(password).getBytes("UTF-8")), bits));
+    KeyParameter key = new KeyParameter(Arrays.copyOf(hasher.digest(String.valueOf(password).getBytes("UTF-8")), keyLength));
     params = new ParametersWithIV(key, IV);
     cipher.init(encryptMode, params);
   }
